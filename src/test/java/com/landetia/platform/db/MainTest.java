@@ -10,7 +10,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,35 +119,37 @@ class MainTest {
         assertThat(output).contains("Error running application");
     }
 
-    private static Connection connect(final Database database) throws SQLException {
-        return DriverManager.getConnection(database.url(), database.user(), database.password());
-    }
-
     private static void reset(final Database database) throws SQLException {
-        try (Connection connection = connect(database); Statement statement = connection.createStatement()) {
-            statement.execute("DROP SCHEMA IF EXISTS platform");
-            statement.execute("DROP TABLE IF EXISTS " + database.changeLogTable() + ", " + database.changeLogTable() + "LOCK");
-        }
+        run(database, "DROP SCHEMA IF EXISTS platform");
+        run(database, "DROP TABLE IF EXISTS " + database.changeLogTable() + ", " + database.changeLogTable() + "LOCK");
     }
 
     private static boolean schemaExists(final Database database) throws SQLException {
-        try (Connection connection = connect(database);
-                PreparedStatement statement = connection.prepareStatement("SELECT 1 FROM information_schema.schemata WHERE schema_name = ?")) {
-            statement.setString(1, "platform");
-            try (ResultSet result = statement.executeQuery()) {
-                return result.next();
-            }
-        }
+        return !run(database, "SELECT schema_name FROM information_schema.schemata WHERE schema_name = ?", "platform").isEmpty();
     }
 
     private static List<String> changeSets(final Database database) throws SQLException {
-        final List<String> ids = new ArrayList<>();
-        try (Connection connection = connect(database); Statement statement = connection.createStatement();
-                ResultSet result = statement.executeQuery("SELECT id FROM " + database.changeLogTable())) {
-            while (result.next()) {
-                ids.add(result.getString(1));
+        return run(database, "SELECT id FROM " + database.changeLogTable());
+    }
+
+    /**
+     * @return the first column of the rows that the statement gives, if any.
+     */
+    private static List<String> run(final Database database, final String sql, final String... parameters) throws SQLException {
+        final List<String> rows = new ArrayList<>();
+        try (Connection connection = DriverManager.getConnection(database.url(), database.user(), database.password());
+                PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < parameters.length; i++) {
+                statement.setString(i + 1, parameters[i]);
+            }
+            if (statement.execute()) {
+                try (ResultSet result = statement.getResultSet()) {
+                    while (result.next()) {
+                        rows.add(result.getString(1));
+                    }
+                }
             }
         }
-        return ids;
+        return rows;
     }
 }
